@@ -1,0 +1,219 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteFrames
+{
+	public short[] 	partStart, frameOffsets;
+	public byte[] 		partCounts;
+	public short[]	 	partOffsets;
+	public byte[]	 	groupIds;
+	public byte[]		groupExtra;
+	public byte[]		partData;
+	public byte[][] 	groupData;
+	public short[]		rects;
+	public Image image;
+	public static int[] 		tmpInts;
+	public static long[]		tmpLongs;
+	public int version;
+	public boolean compact;
+	
+	public final void load( DataInputStream stream , int assetCount ) throws Exception
+	{
+		int count;
+		int offsetWidth;
+		int clip = 0;
+		
+		byte flags;
+		byte topLevel;
+	
+		version = GameCanvas.readInt( stream );
+		clip    = GameCanvas.readUnsignedShort( stream );
+		count   = GameCanvas.readUnsignedShort( stream );
+		
+		// Each frame holds four shorts, which drawPart reads as source x, y, width and height.
+		frameOffsets = new short[count * 4];
+		
+		compact = false;
+		
+		offsetWidth = compact ? 2 : 4;
+		
+		for( int i=0; i<count; i++ )
+		for( int j=0; j<offsetWidth; j++ )
+		{
+			int offset = i * offsetWidth + j;
+			frameOffsets[offset] = GameCanvas.readShort( stream );
+		}
+		
+		count = GameCanvas.readUnsignedShort( stream );
+		
+		partOffsets = new short[count * 8];
+		partCounts  = new byte[count];
+		partStart   = new short[count];
+		clip        = 0;
+		
+		count = GameCanvas.readUnsignedShort( stream );
+		// Each part is four bytes, and partStart gives a group's first part index.
+		partData    = new byte[count << 2];
+		
+		for( int i=0; i<partCounts.length; i++ )
+		{
+			flags   = GameCanvas.readByte( stream );
+			topLevel     = GameCanvas.readByte( stream );
+			
+			partCounts[i] = ( byte )topLevel;
+			partStart[i]  = ( short ) clip;
+			int partOffset = clip << 2;
+			
+			// the running part index wraps like a short
+			clip = ( short )( clip + topLevel );
+			
+			for ( int part_part = topLevel << 2;--part_part >=0; )
+			partData[partOffset++] = GameCanvas.readDataByte( stream );
+	
+			// Bit 128 fills the first four partOffsets slots for this group and bit 64 the last
+			// four; unset slots stay zero.
+			if( ( flags & 128 ) != 0 )
+			{
+				partOffsets[i * 8]     = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 1] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 2] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 3] = GameCanvas.readDataByte( stream );
+			}
+			if( ( flags & 64 ) != 0 )
+			{
+				partOffsets[i * 8 + 4] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 5] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 6] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 7] = GameCanvas.readDataByte( stream );
+			}
+		}
+		
+		count = GameCanvas.readUnsignedShort( stream );
+		groupIds = new byte[count];
+		groupData = new byte[count][];
+		groupExtra = new byte[count];
+		
+		for( int i = 0; i < count; i++ )
+		{
+			flags = GameCanvas.readByte( stream );
+			groupIds[i] = ( byte )flags;
+			// The signed count byte sizes an array of twice that many bytes, so a negative byte
+			// fails here.
+			groupData[i] = new byte[flags * 2];
+			GameCanvas.readBytes( stream, groupData[i], 0, flags * 2 );
+			
+			groupExtra[i] = GameCanvas.readByte( stream );
+		}
+		
+		// The stored byte is one less than the rectangle count, so 0 means one rectangle.
+		count = GameCanvas.readByte( stream );
+		count++;
+		
+		rects = new short[count * 4];
+		
+		for( int i = 0; i < count; i++ )
+		{
+			rects[i * 4 + 0] = GameCanvas.readShort( stream );
+	        rects[i * 4 + 1] = GameCanvas.readShort( stream );
+	        rects[i * 4 + 2] = GameCanvas.readShort( stream );
+	        rects[i * 4 + 3] = GameCanvas.readShort( stream );
+		}
+	}
+	
+	public static boolean clipped = false;
+	
+	public final void drawPart( int p , int buffer , int x, int y, boolean v, boolean h )
+	{
+		int xtraCull, offsetQuant;
+		int overshoot;
+		short x0, y0, w, hw;
+		int bufferPosition, partVert, partHoriz;
+		int right, bottom;
+		byte[] partFrames;
+		int partFrameStart;
+		
+		// The caller's position is kept because x and y are reset for every part.
+		xtraCull = x;
+		offsetQuant = y;
+		
+		partFrames = partData;
+		
+		partFrameStart	= partStart[buffer] << 2;
+		overshoot	   	= partFrameStart + (partCounts[buffer] << 2);
+		for( bufferPosition = partFrameStart ;bufferPosition < overshoot; bufferPosition += 4 )
+		{
+			// The top two bits of the second byte are transform flags, and the remaining 14 bits
+			// with the first byte form the frame index. For example, bytes 5 and 65 give index
+			// 261, entry 1044, and flags 1.
+			partHoriz = ( partFrames[bufferPosition+1] & 255 ) >> 6;
+			if(compact)
+			{
+				partVert = (partFrames[bufferPosition] & 255) + ((partFrames[bufferPosition+1] & 63) << 8) << 1;
+				
+				x0 = 0;
+				y0 = 0;
+				w = frameOffsets[partVert];
+				hw = frameOffsets[partVert + 1];
+			}
+			else
+			{
+				partVert = (partFrames[bufferPosition] & 255) + ((partFrames[bufferPosition+1] & 63) << 8) << 2;
+				
+				x0 = frameOffsets[partVert];
+				y0 = frameOffsets[partVert + 1];
+				w = frameOffsets[partVert + 2];
+				hw = frameOffsets[partVert + 3];
+			}
+			
+			x = xtraCull;
+			y = offsetQuant;
+			
+			// Mirroring toggles flag bit 2 and negates the signed x offset; h does the same with
+			// bit 1 and the y offset.
+			if( v )
+			{
+				partHoriz ^= 2;
+				x = x - partFrames[bufferPosition + 2];
+			}
+			else
+			{
+				x += partFrames[bufferPosition + 2];
+			}
+			
+			if( h )
+			{
+				partHoriz ^= 1;
+				y = y - partFrames[bufferPosition + 3];
+			}
+			else
+			{
+				y += partFrames[bufferPosition + 3];
+			}
+			
+			// A set flag bit draws the frame ending at the offset, so the width or height is
+			// subtracted.
+			if( (partHoriz & 2) != 0 )
+			x -= w;
+			if( (partHoriz & 1) != 0 ) 
+			y -= hw;
+			
+			right = x + w;
+			bottom = y + hw;
+			
+			// Only the right and bottom edges are clamped to the 176 by 208 screen, so the clip
+			// may start at a negative x or y.
+			if (right > 176) right = 176;
+			if (bottom > 208) bottom = 208;
+			
+			if (right > 0 && bottom > 0)
+				if (right - x > 0 && bottom - y > 0)
+				{
+					GameCanvas.bufferGraphics.setClip( x, y, right - x, bottom - y );
+					clipped = true;
+					GameCanvas.drawRegion(GameCanvas.renderTarget, image ,x0, y0, w, hw, partHoriz, x, y, Graphics.TOP | Graphics.LEFT, GameCanvas.bufferGraphics);
+				}
+		}
+	}
+}
