@@ -18,7 +18,7 @@ public class SpriteFramesTest
 	{
 		DevilHunterTest.startGame();
 		GameCanvas.quitRequested = true;
-		Thread.sleep( 4 * GameCanvas.FRAME_TIME );
+		while( DevilHunterTest.loopRunning() ) Thread.sleep( GameCanvas.FRAME_TIME );
 		
 		// One 4 by 2 frame and one group of one part, whose bytes draw() sets.
 		bank = new SpriteFrames();
