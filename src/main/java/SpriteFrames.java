@@ -124,95 +124,92 @@ public final class SpriteFrames
 	
 	public static boolean clipped = false;
 	
-	public final void drawPart( int p , int buffer , int x, int y, boolean v, boolean h )
+	public final void drawPart( int p , int group , int x, int y, boolean flipX, boolean flipY )
 	{
-		int xtraCull, offsetQuant;
-		int overshoot;
-		short x0, y0, w, hw;
-		int bufferPosition, partVert, partHoriz;
+		int baseX, baseY;
+		int partFrameEnd;
+		short x0, y0, w, h;
+		int partByte, frameEntry, transform;
 		int right, bottom;
-		byte[] partFrames;
 		int partFrameStart;
 		
 		// The caller's position is kept because x and y are reset for every part.
-		xtraCull = x;
-		offsetQuant = y;
+		baseX = x;
+		baseY = y;
 		
-		partFrames = partData;
-		
-		partFrameStart	= partStart[buffer] << 2;
-		overshoot	   	= partFrameStart + (partCounts[buffer] << 2);
-		for( bufferPosition = partFrameStart ;bufferPosition < overshoot; bufferPosition += 4 )
+		partFrameStart	= partStart[group] << 2;
+		partFrameEnd	= partFrameStart + (partCounts[group] << 2);
+		for( partByte = partFrameStart ;partByte < partFrameEnd; partByte += 4 )
 		{
 			// The top two bits of the second byte are transform flags, and the remaining 14 bits
 			// with the first byte form the frame index. For example, bytes 5 and 65 give index
 			// 261, entry 1044, and flags 1.
-			partHoriz = ( partFrames[bufferPosition+1] & 255 ) >> 6;
+			transform = ( partData[partByte+1] & 255 ) >> 6;
 			if(compact)
 			{
-				partVert = (partFrames[bufferPosition] & 255) + ((partFrames[bufferPosition+1] & 63) << 8) << 1;
+				frameEntry = (partData[partByte] & 255) + ((partData[partByte+1] & 63) << 8) << 1;
 				
 				x0 = 0;
 				y0 = 0;
-				w = frameOffsets[partVert];
-				hw = frameOffsets[partVert + 1];
+				w = frameOffsets[frameEntry];
+				h = frameOffsets[frameEntry + 1];
 			}
 			else
 			{
-				partVert = (partFrames[bufferPosition] & 255) + ((partFrames[bufferPosition+1] & 63) << 8) << 2;
+				frameEntry = (partData[partByte] & 255) + ((partData[partByte+1] & 63) << 8) << 2;
 				
-				x0 = frameOffsets[partVert];
-				y0 = frameOffsets[partVert + 1];
-				w = frameOffsets[partVert + 2];
-				hw = frameOffsets[partVert + 3];
+				x0 = frameOffsets[frameEntry];
+				y0 = frameOffsets[frameEntry + 1];
+				w = frameOffsets[frameEntry + 2];
+				h = frameOffsets[frameEntry + 3];
 			}
 			
-			x = xtraCull;
-			y = offsetQuant;
+			x = baseX;
+			y = baseY;
 			
-			// Mirroring toggles flag bit 2 and negates the signed x offset; h does the same with
-			// bit 1 and the y offset.
-			if( v )
+			// flipX toggles flag bit 2 and negates the signed x offset; flipY does the same with bit 1
+			// and the y offset.
+			if( flipX )
 			{
-				partHoriz ^= 2;
-				x = x - partFrames[bufferPosition + 2];
+				transform ^= 2;
+				x = x - partData[partByte + 2];
 			}
 			else
 			{
-				x += partFrames[bufferPosition + 2];
+				x += partData[partByte + 2];
 			}
 			
-			if( h )
+			if( flipY )
 			{
-				partHoriz ^= 1;
-				y = y - partFrames[bufferPosition + 3];
+				transform ^= 1;
+				y = y - partData[partByte + 3];
 			}
 			else
 			{
-				y += partFrames[bufferPosition + 3];
+				y += partData[partByte + 3];
 			}
 			
 			// A set flag bit draws the frame ending at the offset, so the width or height is
 			// subtracted.
-			if( (partHoriz & 2) != 0 )
+			if( (transform & 2) != 0 )
 			x -= w;
-			if( (partHoriz & 1) != 0 ) 
-			y -= hw;
+			if( (transform & 1) != 0 ) 
+			y -= h;
 			
 			right = x + w;
-			bottom = y + hw;
+			bottom = y + h;
 			
 			// Only the right and bottom edges are clamped to the 176 by 208 screen, so the clip
 			// may start at a negative x or y.
-			if (right > 176) right = 176;
-			if (bottom > 208) bottom = 208;
+			if (right > GameCanvas.SCREEN_WIDTH) right = GameCanvas.SCREEN_WIDTH;
+			if (bottom > GameCanvas.SCREEN_HEIGHT) bottom = GameCanvas.SCREEN_HEIGHT;
 			
 			if (right > 0 && bottom > 0)
 				if (right - x > 0 && bottom - y > 0)
 				{
 					GameCanvas.bufferGraphics.setClip( x, y, right - x, bottom - y );
 					clipped = true;
-					GameCanvas.drawRegion(GameCanvas.renderTarget, image ,x0, y0, w, hw, partHoriz, x, y, Graphics.TOP | Graphics.LEFT, GameCanvas.bufferGraphics);
+					GameCanvas.drawRegion(GameCanvas.renderTarget, image ,x0, y0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT, GameCanvas.bufferGraphics);
 				}
 		}
 	}
