@@ -23,13 +23,13 @@ public final class SpriteFrames
 	{
 		int count;
 		int offsetWidth;
-		int clip = 0;
+		int partIndex = 0;
 		
 		byte flags;
-		byte topLevel;
+		byte partCount;
 	
 		version = GameCanvas.readInt( stream );
-		clip    = GameCanvas.readUnsignedShort( stream );
+		partIndex = GameCanvas.readUnsignedShort( stream );
 		count   = GameCanvas.readUnsignedShort( stream );
 		
 		// Each frame holds four shorts, which drawPart reads as source x, y, width and height.
@@ -51,7 +51,7 @@ public final class SpriteFrames
 		partOffsets = new short[count * 8];
 		partCounts  = new byte[count];
 		partStart   = new short[count];
-		clip        = 0;
+		partIndex   = 0;
 		
 		count = GameCanvas.readUnsignedShort( stream );
 		// Each part is four bytes, and partStart gives a group's first part index.
@@ -60,16 +60,16 @@ public final class SpriteFrames
 		for( int i=0; i<partCounts.length; i++ )
 		{
 			flags   = GameCanvas.readByte( stream );
-			topLevel     = GameCanvas.readByte( stream );
+			partCount = GameCanvas.readByte( stream );
 			
-			partCounts[i] = ( byte )topLevel;
-			partStart[i]  = ( short ) clip;
-			int partOffset = clip << 2;
+			partCounts[i] = partCount;
+			partStart[i]  = ( short ) partIndex;
+			int partOffset = partIndex << 2;
 			
 			// the running part index wraps like a short
-			clip = ( short )( clip + topLevel );
+			partIndex = ( short )( partIndex + partCount );
 			
-			for ( int part_part = topLevel << 2;--part_part >=0; )
+			for ( int remaining = partCount << 2;--remaining >=0; )
 			partData[partOffset++] = GameCanvas.readDataByte( stream );
 	
 			// Bit 128 fills the first four partOffsets slots for this group and bit 64 the last
@@ -98,7 +98,7 @@ public final class SpriteFrames
 		for( int i = 0; i < count; i++ )
 		{
 			flags = GameCanvas.readByte( stream );
-			groupIds[i] = ( byte )flags;
+			groupIds[i] = flags;
 			// The signed count byte sizes an array of twice that many bytes, so a negative byte
 			// fails here.
 			groupData[i] = new byte[flags * 2];
