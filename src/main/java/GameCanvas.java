@@ -105,11 +105,6 @@ public class GameCanvas extends Canvas implements Runnable
 		return stream.readByte();
 	}
 	
-	public static final byte readDataByte( DataInputStream stream ) throws IOException
-	{
-		return stream.readByte();
-	}
-	
 	public static final void readBytes( DataInputStream stream, byte[] array, int offset, int length ) throws IOException
 	{
 		stream.readFully( array, offset, length );

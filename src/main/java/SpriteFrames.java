@@ -70,23 +70,23 @@ public final class SpriteFrames
 			partIndex = ( short )( partIndex + partCount );
 			
 			for ( int remaining = partCount << 2;--remaining >=0; )
-			partData[partOffset++] = GameCanvas.readDataByte( stream );
+			partData[partOffset++] = GameCanvas.readByte( stream );
 	
 			// Bit 128 fills the first four partOffsets slots for this group and bit 64 the last
 			// four; unset slots stay zero.
 			if( ( flags & 128 ) != 0 )
 			{
-				partOffsets[i * 8]     = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 1] = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 2] = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 3] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8]     = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 1] = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 2] = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 3] = GameCanvas.readByte( stream );
 			}
 			if( ( flags & 64 ) != 0 )
 			{
-				partOffsets[i * 8 + 4] = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 5] = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 6] = GameCanvas.readDataByte( stream );
-				partOffsets[i * 8 + 7] = GameCanvas.readDataByte( stream );
+				partOffsets[i * 8 + 4] = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 5] = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 6] = GameCanvas.readByte( stream );
+				partOffsets[i * 8 + 7] = GameCanvas.readByte( stream );
 			}
 		}
 		
