@@ -24,7 +24,7 @@ public final class MemoryTrace
 	 * difference. Depth starts at 15 in a 31-slot array, so 16 unmatched pushes or 15 unmatched
 	 * pops run off the array.
 	 */
-	public static final void traceMemoryAlloc( String traceMsg , boolean afterSuspect )
+	public static final void traceMemoryAlloc( String traceMsg , boolean beforeSuspect )
 	{
 		long free;
 		long consumed = 0;
@@ -32,7 +32,7 @@ public final class MemoryTrace
 		System.gc();
 		free= Runtime.getRuntime().freeMemory();
 
-		if( afterSuspect )
+		if( beforeSuspect )
 		{
 			memorySamples[traceDepth] = free;
 			traceDepth++;
@@ -46,7 +46,7 @@ public final class MemoryTrace
 		System.out.print("Trace memory (" + free + ") > " );
 		System.out.print(traceMsg);
 		
-		if( !afterSuspect ) System.out.print("  ***  Memory alloced: " + 
+		if( !beforeSuspect ) System.out.print("  ***  Memory alloced: " + 
 												consumed + " *** " );
 		
 		System.out.println("");
